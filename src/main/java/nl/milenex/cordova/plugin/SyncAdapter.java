@@ -32,6 +32,10 @@ import nl.milenex.cordova.plugin.models.Event;
  * export.
  */
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
+    /**
+     * Base address of the server that serves the team exports.
+     */
+    public static String EXPORT_URL = "https://api.milenex.nl";
 
     protected final Context _context;
     protected final AccountManager _manager;
@@ -100,7 +104,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private ComponentList getMatchesForTeam(String bondRef) throws Throwable {
-        StringBuilder calendarData = getDataFromUrl("https://api.milenex.nl/export/team/" + bondRef + "/wedstrijden.ics");
+        StringBuilder calendarData = getDataFromUrl(EXPORT_URL + "/export/team/" + bondRef + "/wedstrijden.ics");
         StringReader stringReader = new StringReader(calendarData.toString());
 
         // Set before the CalendarBuilder is created, so ical4j uses its in-memory time zone cache.

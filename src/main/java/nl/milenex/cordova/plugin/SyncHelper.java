@@ -211,9 +211,11 @@ public class SyncHelper {
                     values.put(Events.EVENT_TIMEZONE, "Europe/Amsterdam");
                     values.put(Events._SYNC_ID, event.identifier);
 
-                    selectionArgs = new String[]{ event.identifier };
+                    // Limited to this calendar, as the delete below is: another calendar may
+                    // hold the same match under the same _SYNC_ID.
+                    selectionArgs = new String[]{ event.identifier, String.valueOf(calendarId) };
                     builder = ContentProviderOperation.newUpdate(_addSyncAdapterUri(Events.CONTENT_URI, account))
-                            .withSelection(Events._SYNC_ID + " =? ", selectionArgs)
+                            .withSelection(Events._SYNC_ID + " =? AND " + Events.CALENDAR_ID + " =? ", selectionArgs)
                             .withValues(values);
 
                     batch.add(builder.build());
