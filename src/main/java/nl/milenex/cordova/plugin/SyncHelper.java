@@ -162,8 +162,9 @@ public class SyncHelper {
 
     /**
      * Brings the calendar in line with events: stored events whose _SYNC_ID appears in the list
-     * are updated, new ones are inserted, and stored ones absent from the list are deleted. Counts
-     * are added to syncStats when it is not null.
+     * are updated, new ones are inserted, and stored ones absent from the list are deleted, except
+     * those without a _SYNC_ID, such as events the user added. Counts are added to syncStats when
+     * it is not null.
      */
     public static void insertOrUpdateEventsToCalendar(long calendarId, ArrayList<Event> events, Account account, ContentResolver contentResolver, SyncStats syncStats) {
         HashMap<String, ContentValues> eventList = new HashMap<>();
@@ -272,6 +273,9 @@ public class SyncHelper {
             Iterator it = eventList.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry)it.next();
+                if (pair.getKey() == null) {
+                    continue;
+                }
 
                 // Deletion is limited to this calendar as well as to the sync id.
                 String selection = Events._SYNC_ID + " =? AND " + Events.CALENDAR_ID + " =? ";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -139,12 +140,19 @@ public class SyncAdapterTest {
         assertEquals("json", server.requests.get(0).getFirst("format"));
         assertEquals("2.0", server.requests.get(0).getFirst("api"));
 
-        server.teams.put("T1", ics(vevent("M1", "Heren 1 - Noord", "20270110"), vevent("M3", "Heren 1 - Oost", "20270124")));
+        // An event that the user added has no sync id and stays; a match without a location is kept.
+        ContentValues own = new ContentValues();
+        own.put(Events.CALENDAR_ID, heren);
+        own.put(Events.TITLE, "Training");
+        context.getContentResolver().insert(Events.CONTENT_URI, own);
+        server.teams.put("T1", ics(vevent("M1", "Heren 1 - Noord", "20270110"),
+                vevent("M3", "Heren 1 - Oost", "20270124").replace("LOCATION:Sporthal M3\r\n", "")));
         assertStats(sync(), 1, 2, 1);
         List<String> changed = events(heren);
-        assertEquals(2, changed.size());
-        assertTrue(changed.get(0).startsWith("M1|Heren 1 - Noord|"));
-        assertTrue(changed.get(1).startsWith("M3|Heren 1 - Oost|"));
+        assertEquals(3, changed.size());
+        assertTrue(changed.get(0).startsWith("null|Training|"));
+        assertTrue(changed.get(1).startsWith("M1|Heren 1 - Noord|"));
+        assertTrue(changed.get(2).startsWith("M3|Heren 1 - Oost|") && changed.get(2).endsWith("|null"));
         assertEquals(1, events(dames).size());
     }
 

@@ -64,8 +64,8 @@ public class Event {
     }
 
     /**
-     * A missing UID, summary, start, end or location throws inside the try, so the whole event
-     * becomes null.
+     * A missing UID, summary, start or end throws inside the try, so the whole event becomes
+     * null. A missing location leaves location null.
      */
     public static Event fromVEvent(VEvent vevent) {
         try {
@@ -74,7 +74,7 @@ public class Event {
             event.title = vevent.getSummary().getValue();
             event.start = vevent.getStartDate().getDate();
             event.end = vevent.getEndDate().getDate();
-            event.location = vevent.getLocation().getValue();
+            event.location = vevent.getLocation() == null ? null : vevent.getLocation().getValue();
 
             return event;
         } catch(Exception e) {
