@@ -136,8 +136,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Get all the owned calendars by the user
-        try {
-            final Cursor cursor = _getAllOwnedCalendars(client, account);
+        try (final Cursor cursor = _getAllOwnedCalendars(client, account)) {
             Console.log(cursor.getCount() + " calendars found.", "Calendar");
 
             // An empty cursor skips all calendars.
