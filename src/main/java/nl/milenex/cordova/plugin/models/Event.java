@@ -35,7 +35,7 @@ public class Event {
             event.location = json.optString("location");
             event.url = json.optString("url");
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             Date d = format.parse(json.optString("start"));
             event.start = new Date(d.getTime());
             d = format.parse(json.optString("end"));

@@ -30,7 +30,7 @@ public class Match {
             match.code = json.optString("code");
             match.status = json.optString("status");
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             Date d = format.parse(json.optString("tijd"));
             match.datetime = new Date(d.getTime());
 
