@@ -189,10 +189,10 @@ public class SyncHelper {
             cursor.close();
         }
 
-        int alised_update_counter = 0;
-        int alised_insert_counter = 0;
-        int alised_delete_counter = 0;
-        int alised_error_counter = 0;
+        int update_counter = 0;
+        int insert_counter = 0;
+        int delete_counter = 0;
+        int error_counter = 0;
         final ArrayList<ContentProviderOperation> batch = new ArrayList<>();
         for(Event event : events) {
             ContentValues values;
@@ -220,14 +220,14 @@ public class SyncHelper {
                             .withValues(values);
 
                     batch.add(builder.build());
-                    alised_update_counter++;
+                    update_counter++;
 
                     // Removing each matched identifier leaves only the stored events missing from
                     // the new list, which are deleted below.
                     eventList.remove(event.identifier);
                     Console.log("Event [updated] Identifier: " + event.identifier, "Calendar");
                 } catch(Throwable e) {
-                    alised_error_counter++;
+                    error_counter++;
                 }
             } else {
                 try {
@@ -249,10 +249,10 @@ public class SyncHelper {
                     batch.add(builder.build());
 
                     eventList.remove(event.identifier);
-                    alised_insert_counter++;
+                    insert_counter++;
                     Console.log("Event [inserted] Identifier: " + event.identifier, "Calendar");
                 } catch(Exception e) {
-                    alised_error_counter++;
+                    error_counter++;
                 }
             }
         }
@@ -286,7 +286,7 @@ public class SyncHelper {
                 delete_batch.add(delete_builder.build());
 
                 Console.log("Event [removed] Identifier: " + (String)pair.getKey(), "Calendar");
-                alised_delete_counter++;
+                delete_counter++;
             }
 
             contentResolver.applyBatch(CalendarContract.AUTHORITY, delete_batch);
@@ -295,12 +295,12 @@ public class SyncHelper {
         }
 
         if(syncStats != null) {
-            syncStats.numInserts += alised_insert_counter;
-            syncStats.numUpdates += alised_update_counter;
-            syncStats.numDeletes += alised_delete_counter;
-            syncStats.numSkippedEntries += alised_error_counter;
+            syncStats.numInserts += insert_counter;
+            syncStats.numUpdates += update_counter;
+            syncStats.numDeletes += delete_counter;
+            syncStats.numSkippedEntries += error_counter;
             // Skipped entries are not part of numEntries.
-            syncStats.numEntries += alised_insert_counter + alised_update_counter + alised_delete_counter;
+            syncStats.numEntries += insert_counter + update_counter + delete_counter;
         }
     }
 
