@@ -176,7 +176,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             } else if (calendarURI != null) {
                                 // Any other stored value is treated as a team reference and placed
                                 // in the export URL.
-                                long calenderRowId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Calendars._ID));
+                                long calendarRowId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Calendars._ID));
                                 Console.log("Fetching matches of team: " + calendarURI, "Calendar");
 
                                 try {
@@ -194,7 +194,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     // With no events, the calendar is not written to at all.
                                     if (event_matches.size() > 0) {
                                         SyncHelper.insertOrUpdateEventsToCalendar(
-                                                calenderRowId, event_matches, account, _context.getContentResolver(), result.stats
+                                                calendarRowId, event_matches, account, _context.getContentResolver(), result.stats
                                         );
                                     }
                                 } catch (Throwable error) {
