@@ -118,7 +118,7 @@ public class SyncHelper {
                 values.put(CalendarContract.Calendars.ACCOUNT_TYPE, context.getPackageName() + SyncHelper.ACCOUNT_TYPE);
                 values.put(CalendarContract.Calendars.NAME, calendarName);
                 values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, description);
-                values.put(CalendarContract.Calendars.CALENDAR_COLOR, _randomColor(false));
+                values.put(CalendarContract.Calendars.CALENDAR_COLOR, _calendarColor(false));
                 values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_CONTRIBUTOR);
                 values.put(CalendarContract.Calendars.OWNER_ACCOUNT, SyncHelper.ACCOUNT_NAME);
                 values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
@@ -360,7 +360,7 @@ public class SyncHelper {
     /**
      * Returns one of two fixed ARGB colors; new calendars use the one for isNight false.
      */
-    protected static final int _randomColor(boolean isNight) {
+    protected static final int _calendarColor(boolean isNight) {
         return isNight ? -620496 : -15831115;
     }
 }
