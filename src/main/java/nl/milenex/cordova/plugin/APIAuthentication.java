@@ -112,8 +112,7 @@ public class APIAuthentication {
         // HashMap order is unspecified, so headers are set in no fixed order. setRequestProperty
         // replaces any earlier value for the same key.
         for (final String key : headers.keySet()) {
-            final String val = headers.get(key);
-            request.setRequestProperty(key, val);
+            request.setRequestProperty(key, headers.get(key));
         }
     }
 }

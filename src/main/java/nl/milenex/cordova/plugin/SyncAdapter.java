@@ -73,9 +73,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // calendars are returned.
         String selection = CalendarContract.Calendars.ACCOUNT_NAME + " =? AND "
                 + CalendarContract.Calendars.ACCOUNT_TYPE + " =? ";
-        Cursor c = provider.query(CalendarContract.Calendars.CONTENT_URI, cal_projection, selection,
+        return provider.query(CalendarContract.Calendars.CONTENT_URI, cal_projection, selection,
                 selectionArgs, null);
-        return c;
     }
 
     /**

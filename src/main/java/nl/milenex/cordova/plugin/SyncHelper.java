@@ -285,7 +285,7 @@ public class SyncHelper {
                         .withSelection(selection, deleteSelectionArgs);
                 delete_batch.add(delete_builder.build());
 
-                Console.log("Event [removed] Identifier: " + (String)pair.getKey(), "Calendar");
+                Console.log("Event [removed] Identifier: " + pair.getKey(), "Calendar");
                 delete_counter++;
             }
 
@@ -324,9 +324,7 @@ public class SyncHelper {
         String selection = CalendarContract.Events.CALENDAR_ID + " =? ";
         String[] selectionArgs = new String[]{ String.valueOf(calendarId) };
 
-        Cursor cursor = contentResolver.query(CalendarContract.Events.CONTENT_URI, projection, selection, selectionArgs, null);
-
-        return cursor;
+        return contentResolver.query(CalendarContract.Events.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     /**

@@ -36,10 +36,8 @@ public class Event {
             event.url = json.optString("url");
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-            Date d = format.parse(json.optString("start"));
-            event.start = new Date(d.getTime());
-            d = format.parse(json.optString("end"));
-            event.end = new Date(d.getTime());
+            event.start = format.parse(json.optString("start"));
+            event.end = format.parse(json.optString("end"));
 
             return event;
         } catch(Exception e) {

@@ -31,8 +31,7 @@ public class Match {
             match.status = json.optString("status");
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-            Date d = format.parse(json.optString("tijd"));
-            match.datetime = new Date(d.getTime());
+            match.datetime = format.parse(json.optString("tijd"));
 
             // Length in minutes, as used by Event.fromMatch; 0 when absent.
             match.duration = json.optInt("lengte");
