@@ -9,8 +9,8 @@ import android.util.Log;
  * Bound service that hands the sync adapter's binder to the system.
  */
 public class SyncService extends Service {
-    private static final Object SyncAdapterLock = new Object();
-    private static SyncAdapter SyncAdapter = null;
+    private static final Object syncAdapterLock = new Object();
+    private static SyncAdapter syncAdapter = null;
 
     /*
      * Service created
@@ -18,15 +18,15 @@ public class SyncService extends Service {
     @Override public void onCreate() {
         // One adapter is shared by all instances; the lock keeps two concurrent onCreate calls
         // from building two.
-        synchronized (SyncAdapterLock) {
-            if (SyncAdapter == null) {
-                SyncAdapter = new SyncAdapter(getApplicationContext(), true);
+        synchronized (syncAdapterLock) {
+            if (syncAdapter == null) {
+                syncAdapter = new SyncAdapter(getApplicationContext(), true);
             }
         }
     }
 
     @Override public IBinder onBind(Intent intent) {
-        return SyncAdapter.getSyncAdapterBinder();
+        return syncAdapter.getSyncAdapterBinder();
     }
 
     @Override public boolean onUnbind(Intent intent) {

@@ -57,7 +57,7 @@ public class SyncAdapterTest {
         account = SyncHelper.initializeCalendarSyncAccount(context);
 
         // One process per test here: the adapter that SyncService keeps must be this test's.
-        Field shared = SyncService.class.getDeclaredField("SyncAdapter");
+        Field shared = SyncService.class.getDeclaredField("syncAdapter");
         shared.setAccessible(true);
         shared.set(null, null);
         adapter = ISyncAdapter.Stub.asInterface(
